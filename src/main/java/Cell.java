@@ -42,8 +42,8 @@ public class Cell
 		this.next = null;
 		this.col = col;
 		this.row = row;
-		this.screenX = Layout.boardLeft + col * 21;
-		this.screenY = Layout.boardTop + row * 21;
+		this.screenX = PuzzleScreen.BOARD_LEFT + col * 21;
+		this.screenY = PuzzleScreen.BOARD_TOP + row * 21;
 		this.posY = this.screenY << 14;
 	}
 

@@ -25,6 +25,7 @@ public final class GameMain extends MIDlet {
 	public static int scale;
 	public static int progress;
 	public static Random random = new Random();
+	public static Pointer pointer = new Pointer();
 	public static int highScore;
 	public static int unlocked;
 	public static Sprite activeFont;
@@ -191,7 +192,7 @@ public final class GameMain extends MIDlet {
 			activeFont = highlightFont;
 		}
 
-		screen.markLeftKey(x, y - 26, drawString(g, text, x, y) + 26, 26 + FontMetrics.height + 1);
+		screen.markLeftKey(x, y - 26, drawString(g, text, x, y) + 26, 26 + Config.fontHeight + 1);
 		activeFont = font;
 	}
 
@@ -200,7 +201,7 @@ public final class GameMain extends MIDlet {
 			activeFont = highlightFont;
 		}
 
-		screen.markRightKey(x - 26, y - 26, drawString(g, text, x, y) + 26, 26 + FontMetrics.height + 1);
+		screen.markRightKey(x - 26, y - 26, drawString(g, text, x, y) + 26, 26 + Config.fontHeight + 1);
 		activeFont = font;
 	}
 

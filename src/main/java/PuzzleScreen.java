@@ -16,7 +16,7 @@ public final class PuzzleScreen
     public static final long[] BONUS_DURATIONS;
     public static final int BACKGROUND_COUNT;
     public static final int SCREEN_HEIGHT;
-    public static final int SCREEN_WIDTH = Game.getDisplayWidth();
+    public static final int SCREEN_WIDTH = GameMain.getDisplayWidth();
     public Cell firstCell;
     public Cell secondCell;
     public int matchedCount;
@@ -36,7 +36,7 @@ public final class PuzzleScreen
     public int boardState;
     public Sprite background;
     public Sprite tileSprite;
-    public int level = Game.progress;
+    public int level = GameMain.progress;
     public int progressPercent;
     public int prevProgressPercent;
     public int state;
@@ -68,7 +68,7 @@ public final class PuzzleScreen
 
     static
     {
-        SCREEN_HEIGHT = Game.getDisplayHeight();
+        SCREEN_HEIGHT = GameMain.getDisplayHeight();
         BACKGROUND_COUNT = Screen.backgroundCount;
         BONUS_DURATIONS = new long[] {
             1L, 2L, 3L, 4L, 5L, 5L
@@ -98,10 +98,10 @@ public final class PuzzleScreen
 
     public final void timeUp()
     {
-        if(score > Game.highScore)
+        if(score > GameMain.highScore)
         {
-            Game.highScore = score;
-            Game.saveState();
+            GameMain.highScore = score;
+            GameMain.saveState();
         }
         state = 8;
     }
@@ -182,7 +182,7 @@ public final class PuzzleScreen
         repaint = true;
         if(levelTimes == null)
         {
-            byte data[] = Game.readResource("/k30.hex", false);
+            byte data[] = GameMain.readResource("/k30.hex", false);
             int offset = 1;
             byte length = data[0];
             levelTargets = new byte[length];
@@ -249,18 +249,18 @@ public final class PuzzleScreen
         }
         if(continueText == null)
         {
-            loadingText = Game.readText(10);
-            leftSoftkeyText = Game.readText(5);
-            rightSoftkeyText = Game.readText(15);
-            continueText = Game.readText(7);
+            loadingText = GameMain.readText(10);
+            leftSoftkeyText = GameMain.readText(5);
+            rightSoftkeyText = GameMain.readText(15);
+            continueText = GameMain.readText(7);
         }
         if(highScoreText == null)
         {
-            levelText = Game.readText(6);
-            levelCompleteText = Game.readText(8);
-            gameOverText = Game.readText(9);
-            scoreText = Game.readText(12);
-            highScoreText = Game.readText(11);
+            levelText = GameMain.readText(6);
+            levelCompleteText = GameMain.readText(8);
+            gameOverText = GameMain.readText(9);
+            scoreText = GameMain.readText(12);
+            highScoreText = GameMain.readText(11);
         }
         Screen.setFrameDelay(5);
     }
@@ -369,7 +369,7 @@ public final class PuzzleScreen
                 case 4: // '\004'
                     background = null;
                     System.gc();
-                    Game.clearResources();
+                    GameMain.clearResources();
                     background = Sprite.loadImage(1 + (level - 2) % BACKGROUND_COUNT, 64);
                     state = 5;
                     break;
@@ -411,12 +411,12 @@ public final class PuzzleScreen
 
     public final void paint(Graphics g)
     {
-        if(Game.pointer.released && Config.debug && state != 4 && Game.pointer.x < 20 && Game.pointer.y < 20)
+        if(GameMain.pointer.released && Config.debug && state != 4 && GameMain.pointer.x < 20 && GameMain.pointer.y < 20)
             nextLevel();
         if(state == 7)
         {
             background.draw(g, 0, 0, 0);
-            Game.drawText(g, loadingText, 10000, (SCREEN_HEIGHT - Game.font.getHeight() >> 1) - (Config.fontHeight >> 1));
+            GameMain.drawString(g, loadingText, 10000, (SCREEN_HEIGHT - GameMain.font.getHeight() >> 1) - (Config.fontHeight >> 1));
             state = 6;
         } else
         {
@@ -432,22 +432,22 @@ public final class PuzzleScreen
             case 0: // '\0'
                 Screen.setFrameDelay(200);
                 drawTiledBackground(g);
-                drawMessage(g, levelText + " " + level, highScoreText + " " + Game.highScore, false);
+                drawMessage(g, levelText + " " + level, highScoreText + " " + GameMain.highScore, false);
                 blinkOn = !blinkOn;
                 requestRepaint();
                 break;
 
             case 1: // '\001'
                 Screen.setFrameDelay(5);
-                Game.interrupted = false;
+                GameMain.paused = false;
                 state = 2;
                 requestRepaint();
                 break;
 
             case 2: // '\002'
-                if(Game.interrupted)
+                if(GameMain.paused)
                 {
-                    Game.interrupted = false;
+                    GameMain.paused = false;
                     if(state != 3)
                     {
                         savedState = state;
@@ -459,15 +459,15 @@ public final class PuzzleScreen
 
             case 3: // '\003'
                 Screen.setFrameDelay(200);
-                if(Game.interrupted)
-                    Game.interrupted = false;
+                if(GameMain.paused)
+                    GameMain.paused = false;
                 drawTiledBackground(g);
                 if(blinkOn)
                 {
                     String left = leftSoftkeyText;
                     String right = rightSoftkeyText;
-                    Game.drawLeftLabel(g, left, 1, SCREEN_HEIGHT - Config.fontHeight - 1);
-                    Game.drawRightLabel(g, right, SCREEN_WIDTH - Game.drawText(null, right, 0, 0) - 1, SCREEN_HEIGHT - Config.fontHeight - 1);
+                    GameMain.drawTextLeft(g, left, 1, SCREEN_HEIGHT - Config.fontHeight - 1);
+                    GameMain.drawTextRight(g, right, SCREEN_WIDTH - GameMain.drawString(null, right, 0, 0) - 1, SCREEN_HEIGHT - Config.fontHeight - 1);
                 }
                 blinkOn = !blinkOn;
                 requestRepaint();
@@ -567,10 +567,10 @@ public final class PuzzleScreen
         else
             delta = Math.min((now - lastTickTime << 14) / 1000L, 1638L);
         lastTickTime = now;
-        Cell.drawBackground(bufferGraphics, background);
+        Cell.paintBoard(bufferGraphics, background);
         g.drawImage(bufferImage, 0, 0, 20);
         drawHud(g, state == 2 ? delta : 0L);
-        if(!Cell.paintBoard(g, state == 2 ? delta : 0L) && boardState == 4)
+        if(!Cell.updateBoard(g, state == 2 ? delta : 0L) && boardState == 4)
         {
             boardState = 0;
             if(pointerDown)
@@ -579,10 +579,10 @@ public final class PuzzleScreen
                 gemCursorRow = -1;
             }
         }
-        if(Cell.clearedCount > 0)
+        if(Cell.spawnCount > 0)
         {
-            startCounterAnimation(matchTimeBonus[Math.min(level - 1, matchTimeBonus.length - 1)], Cell.clearedCount, 0, 9830L);
-            Cell.clearedCount = 0;
+            startCounterAnimation(matchTimeBonus[Math.min(level - 1, matchTimeBonus.length - 1)], Cell.spawnCount, 0, 9830L);
+            Cell.spawnCount = 0;
         }
         if(state == 2)
         {
@@ -597,14 +597,14 @@ public final class PuzzleScreen
                     boardState = 11;
                     timeUp();
                 }
-            if(Game.pointer.down)
+            if(GameMain.pointer.down)
                 switch(boardState)
                 {
                 case 0: // '\0'
                 case 1: // '\001'
                     {
-                        int pointerX = Game.pointer.x;
-                        int pointerY = Game.pointer.y;
+                        int pointerX = GameMain.pointer.x;
+                        int pointerY = GameMain.pointer.y;
                         pointerDown = true;
                         if(pointerX >= BOARD_LEFT && pointerY >= BOARD_TOP && pointerX < BOARD_LEFT + 168 && pointerY < BOARD_TOP + 168)
                         {
@@ -631,9 +631,9 @@ public final class PuzzleScreen
                 default:
                     break;
                 }
-            if(Game.pointer.released)
+            if(GameMain.pointer.released)
             {
-                Game.pointer.released = false;
+                GameMain.pointer.released = false;
                 if(boardState == 1 && Math.abs(selectedCol - gemCursorCol) + Math.abs(selectedRow - gemCursorRow) == 21)
                     boardState = 2;
             }
@@ -686,8 +686,8 @@ public final class PuzzleScreen
                     {
                         boardState = 4;
                         Cell.processRecycled();
-                        firstCell.applyAndClearMarksDirect();
-                        secondCell.applyAndClearMarksDirect();
+                        firstCell.commitMark();
+                        secondCell.commitMark();
                         break;
                     }
                     // No match: swap the cells back
@@ -751,15 +751,15 @@ public final class PuzzleScreen
     {
         int offset = (Config.fontHeight + Config.lineSpacing) / (line2 == null ? 2 : 1);
         int centerY = SCREEN_HEIGHT - Config.fontHeight >> 1;
-        Game.drawText(g, line1, 10000, centerY - offset);
+        GameMain.drawString(g, line1, 10000, centerY - offset);
         if(line2 != null)
-            Game.drawText(g, line2, 10000, centerY);
+            GameMain.drawString(g, line2, 10000, centerY);
         if(blinkOn)
         {
             int y = centerY + offset;
             if(promptAtBottom)
                 y = SCREEN_HEIGHT - Config.fontHeight - 1;
-            Game.drawText(g, continueText, 10000, y);
+            GameMain.drawString(g, continueText, 10000, y);
         }
     }
 
@@ -812,8 +812,8 @@ public final class PuzzleScreen
 
     public final void resetPointer()
     {
-        Game.pointer.setPressed(0, 0, 0, 0);
-        Game.pointer.setReleased(0, 0, 0, 0);
+        GameMain.pointer.setPressed(0, 0, 0, 0);
+        GameMain.pointer.setReleased(0, 0, 0, 0);
     }
 
     public final boolean pointerPressed(int x, int y, boolean dragged)
@@ -851,11 +851,11 @@ public final class PuzzleScreen
 
     public final void nextLevel()
     {
-        Game.progress++;
+        GameMain.progress++;
         level++;
-        if(score > Game.highScore)
-            Game.highScore = score;
-        Game.saveState();
+        if(score > GameMain.highScore)
+            GameMain.highScore = score;
+        GameMain.saveState();
         state = 4;
     }
 }
