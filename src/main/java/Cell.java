@@ -309,7 +309,7 @@ public class Cell
 		boolean animating = false;
 		if (flashTimer > 0L) {
 			flashTimer -= dt;
-			if (flashTimer < 0L) {
+			if (flashTimer <= 0L) {
 				flashTimer = 0;
 				backdropDirty = true;
 				for (int i = 0; i < 8; i++) {

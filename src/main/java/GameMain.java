@@ -131,6 +131,14 @@ public final class GameMain extends MIDlet {
 		return sMain.getClass().getResourceAsStream(name);
 	}
 
+	static public final void close(InputStream stream) {
+		try {
+			stream.close();
+		}
+		catch (Exception e) {
+		}
+	}
+
 	static public final int getDisplayHeight() {
 		if (displayHeight == 0) {
 			displayHeight = getIntProperty("Device-Display-Height", 208);
@@ -228,8 +236,9 @@ public final class GameMain extends MIDlet {
 	}
 
 	final static public byte[] readResource(String resourceName, boolean short8) {
+		InputStream stream = null;
 		try {
-			InputStream stream = openResource(resourceName);
+			stream = openResource(resourceName);
 			int size;
 			if (short8) {
 				size = stream.read() * 3;
@@ -246,6 +255,9 @@ public final class GameMain extends MIDlet {
 		}
 		catch (Exception e) {
 		}
+		finally {
+			close(stream);
+		}
 		return null;
 	}
 
@@ -255,28 +267,45 @@ public final class GameMain extends MIDlet {
 
 	final static public byte[] loadRecord(String name) {
 		byte[] result = new byte[0];
+		RecordStore rs = null;
+		RecordEnumeration re = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 
-			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			re = rs.enumerateRecords(null, null, false);
 			if (re.hasNextElement()) {
 				result = rs.getRecord(re.nextRecordId());
 			}
-			rs.closeRecordStore();
 		} 
 		catch (Exception e) {
+		}
+		finally {
+			try {
+				re.destroy();
+			}
+			catch (Exception e) {
+			}
+			try {
+				rs.closeRecordStore();
+			}
+			catch (Exception e) {
+			}
 		}
 		return result;
 	}
 
 	final static public byte[] readMainData() {
+		InputStream stream = null;
 		try {
-			InputStream stream = openResource("/k45.hex");
+			stream = openResource("/k45.hex");
 			byte[] result = new byte[stream.read()];
 			Sprite.readFully(stream, result);
 			return result;
 		}
 		catch (Exception e) {
+		}
+		finally {
+			close(stream);
 		}
 		return null;
 	}

@@ -64,6 +64,17 @@ public class GameTest {
 		for (int i = 0; i < 64; i++) {
 			assertTrue(Phone.kind(i % 8, i / 8) < 6);
 		}
+		// Frames whose times add up to the flash exactly still refill
+		Phone.play();
+		Phone.cell(0, 0).setState(5, false);
+		Phone.cell(1, 0).setState(5, false);
+		Phone.cell(2, 0).setState(5, false);
+		assertTrue(Phone.cell(1, 0).clearMatches(false));
+		for (int i = 0; i < 16; i++) {
+			Cell.updateBoard(Phone.image.getGraphics(), 1024);
+		}
+		Phone.frame();
+		assertTrue(Phone.kind(1, 0) < 6);
 	}
 
 	@Test
