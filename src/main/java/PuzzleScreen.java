@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -291,7 +292,7 @@ public final class PuzzleScreen
         }
         switch(keyCode)
         {
-        case 42: // '*' skips the level in debug builds
+        case Canvas.KEY_STAR: // skips the level in debug builds
             if(Config.debug)
                 nextLevel();
             break;
@@ -299,7 +300,7 @@ public final class PuzzleScreen
         default:
             switch(gameAction)
             {
-            case 1: // '\001'
+            case Canvas.UP:
                 if(boardState == 0 || boardState == 1)
                 {
                     gemCursorRow -= 21;
@@ -309,7 +310,7 @@ public final class PuzzleScreen
                 pointerDown = false;
                 break;
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 if(boardState == 0 || boardState == 1)
                 {
                     gemCursorCol -= 21;
@@ -319,7 +320,7 @@ public final class PuzzleScreen
                 pointerDown = false;
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 if(boardState == 0 || boardState == 1)
                 {
                     gemCursorCol += 21;
@@ -329,7 +330,7 @@ public final class PuzzleScreen
                 pointerDown = false;
                 break;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 if(boardState == 0 || boardState == 1)
                 {
                     gemCursorRow += 21;
@@ -339,14 +340,14 @@ public final class PuzzleScreen
                 pointerDown = false;
                 break;
 
-            case 8: // '\b'
+            case Canvas.FIRE:
                 switch(state)
                 {
-                case 0: // '\0'
+                case 0:
                     state = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(boardState == 1)
                     {
                         if(Math.abs(selectedCol - gemCursorCol) + Math.abs(selectedRow - gemCursorRow) == 21)
@@ -366,7 +367,7 @@ public final class PuzzleScreen
                     pointerDown = false;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     background = null;
                     System.gc();
                     GameMain.clearResources();
@@ -374,11 +375,11 @@ public final class PuzzleScreen
                     state = 5;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     state = 7;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     state = 9;
                     break;
 
@@ -429,7 +430,7 @@ public final class PuzzleScreen
             }
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 Screen.setFrameDelay(200);
                 drawTiledBackground(g);
                 drawMessage(g, levelText + " " + level, highScoreText + " " + GameMain.highScore, false);
@@ -437,14 +438,14 @@ public final class PuzzleScreen
                 requestRepaint();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 Screen.setFrameDelay(5);
                 GameMain.paused = false;
                 state = 2;
                 requestRepaint();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(GameMain.paused)
                 {
                     GameMain.paused = false;
@@ -457,7 +458,7 @@ public final class PuzzleScreen
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Screen.setFrameDelay(200);
                 if(GameMain.paused)
                     GameMain.paused = false;
@@ -473,7 +474,7 @@ public final class PuzzleScreen
                 requestRepaint();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 Screen.setFrameDelay(200);
                 drawTiledBackground(g);
                 drawMessage(g, levelCompleteText, null, false);
@@ -481,16 +482,16 @@ public final class PuzzleScreen
                 requestRepaint();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawMessage(g, "", null, true);
                 blinkOn = !blinkOn;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 initLevel(false);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 Screen.setFrameDelay(200);
                 drawTiledBackground(g);
                 drawMessage(g, gameOverText, scoreText + " " + score, false);
@@ -498,7 +499,7 @@ public final class PuzzleScreen
                 requestRepaint();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 initLevel(true);
                 break;
 
@@ -568,7 +569,7 @@ public final class PuzzleScreen
             delta = Math.min((now - lastTickTime << 14) / 1000L, 1638L);
         lastTickTime = now;
         Cell.paintBoard(bufferGraphics, background);
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawHud(g, state == 2 ? delta : 0L);
         if(!Cell.updateBoard(g, state == 2 ? delta : 0L) && boardState == 4)
         {
@@ -600,8 +601,8 @@ public final class PuzzleScreen
             if(GameMain.pointer.down)
                 switch(boardState)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     {
                         int pointerX = GameMain.pointer.x;
                         int pointerY = GameMain.pointer.y;
@@ -642,12 +643,12 @@ public final class PuzzleScreen
             int pulse = (int)((now >> 5) % 31L);
             switch(boardState)
             {
-            case 0: // '\0'
+            case 0:
                 if(!pointerDown)
                     gemSprites[pulse < 16 ? pulse : 31 - pulse].draw(g, 0, cursorX, cursorY);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 gemSprites[pulse < 16 ? pulse : 31 - pulse].draw(g, 0, BOARD_LEFT + selectedCol - 1, BOARD_TOP + selectedRow - 1);
                 if(Math.abs(selectedCol - gemCursorCol) + Math.abs(selectedRow - gemCursorRow) == 21)
                 {
@@ -664,7 +665,7 @@ public final class PuzzleScreen
                 clip(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 firstCell = Cell.grid[gemCursorCol / 21][gemCursorRow / 21];
                 secondCell = Cell.grid[selectedCol / 21][selectedRow / 21];
                 firstKind = firstCell.getKind();
@@ -677,7 +678,7 @@ public final class PuzzleScreen
                 stateTimer = 6553L;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 stateTimer -= delta;
                 if(stateTimer < 0L)
                 {
@@ -702,7 +703,7 @@ public final class PuzzleScreen
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 stateTimer -= delta;
                 if(stateTimer < 0L)
                 {
@@ -711,7 +712,7 @@ public final class PuzzleScreen
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 stateTimer -= delta;
                 if(stateTimer < 0L)
                 {
@@ -724,7 +725,7 @@ public final class PuzzleScreen
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(animElapsed == animDuration)
                 {
                     boardState = 9;
@@ -732,7 +733,7 @@ public final class PuzzleScreen
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 stateTimer -= delta;
                 if(stateTimer < 0L)
                 {
@@ -827,7 +828,7 @@ public final class PuzzleScreen
         {
             if(state != 2 && !dragged)
             {
-                keyPressed(0, 8);
+                keyPressed(0, Canvas.FIRE);
                 return true;
             }
             // A double tap outside the board pauses the game
@@ -840,7 +841,7 @@ public final class PuzzleScreen
             }
             return false;
         }
-        keyPressed(0, 8);
+        keyPressed(0, Canvas.FIRE);
         return true;
     }
 
