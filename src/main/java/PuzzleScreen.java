@@ -26,7 +26,7 @@ public final class PuzzleScreen
     public boolean secondHighlighted;
     public int firstKind;
     public int secondKind;
-    public Sprite gemSprites[];
+    public Sprite cursorSprites[];
     public int gemCursorCol;
     public int gemCursorRow;
     public long animDuration;
@@ -61,8 +61,8 @@ public final class PuzzleScreen
     public String levelCompleteText;
     public Sprite digitSprite;
     public int prevTimeLeft;
-    public boolean pointerDown;
-    public long lastGemDrawTime;
+    public boolean usingPointer;
+    public long lastTapTime;
     public int nextScreen = 0;
     public static Graphics bufferGraphics;
     public static Image bufferImage;
@@ -87,7 +87,7 @@ public final class PuzzleScreen
     public PuzzleScreen()
     {
         lastTickTime = 0L;
-        pointerDown = false;
+        usingPointer = false;
         initLevel(true);
         resetPointer();
     }
@@ -211,7 +211,7 @@ public final class PuzzleScreen
             score = 0;
             gemCursorCol = 63;
             gemCursorRow = 84;
-            if(pointerDown)
+            if(usingPointer)
             {
                 gemCursorCol = -1;
                 gemCursorRow = -1;
@@ -234,16 +234,16 @@ public final class PuzzleScreen
         clip(bufferGraphics, 0, BOARD_TOP, SCREEN_WIDTH, SCREEN_HEIGHT - BOARD_TOP);
         if(tileSprite == null)
         {
-            gemSprites = new Sprite[16];
+            cursorSprites = new Sprite[16];
             digitSprite = Sprite.fromFile("/k23.hex");
             byte palette[] = new byte[9];
             Sprite.setPalette(palette);
-            for(int index = 0; index < gemSprites.length; index++)
+            for(int index = 0; index < cursorSprites.length; index++)
             {
                 palette[3] = (byte)(128 + (127 * index >> 4) & 0xff);
                 palette[4] = (byte)(128 + (127 * index >> 4) & 0xff);
                 palette[5] = (byte)(128 + (127 * index >> 4) & 0xff);
-                gemSprites[index] = new Sprite(16384, "/k21.hex");
+                cursorSprites[index] = new Sprite(16384, "/k21.hex");
             }
 
             tileSprite = Sprite.fromFile("/k22.hex");
@@ -307,7 +307,7 @@ public final class PuzzleScreen
                     if(gemCursorRow < 0)
                         gemCursorRow = 147;
                 }
-                pointerDown = false;
+                usingPointer = false;
                 break;
 
             case Canvas.LEFT:
@@ -317,7 +317,7 @@ public final class PuzzleScreen
                     if(gemCursorCol < 0)
                         gemCursorCol = 147;
                 }
-                pointerDown = false;
+                usingPointer = false;
                 break;
 
             case Canvas.RIGHT:
@@ -327,7 +327,7 @@ public final class PuzzleScreen
                     if(gemCursorCol > 147)
                         gemCursorCol = 0;
                 }
-                pointerDown = false;
+                usingPointer = false;
                 break;
 
             case Canvas.DOWN:
@@ -337,7 +337,7 @@ public final class PuzzleScreen
                     if(gemCursorRow > 147)
                         gemCursorRow = 0;
                 }
-                pointerDown = false;
+                usingPointer = false;
                 break;
 
             case Canvas.FIRE:
@@ -364,7 +364,7 @@ public final class PuzzleScreen
                         selectedRow = gemCursorRow;
                         boardState = 1;
                     }
-                    pointerDown = false;
+                    usingPointer = false;
                     break;
 
                 case 4:
@@ -574,7 +574,7 @@ public final class PuzzleScreen
         if(!Cell.updateBoard(g, state == 2 ? delta : 0L) && boardState == 4)
         {
             boardState = 0;
-            if(pointerDown)
+            if(usingPointer)
             {
                 gemCursorCol = -1;
                 gemCursorRow = -1;
@@ -606,7 +606,7 @@ public final class PuzzleScreen
                     {
                         int pointerX = GameMain.pointer.x;
                         int pointerY = GameMain.pointer.y;
-                        pointerDown = true;
+                        usingPointer = true;
                         if(pointerX >= BOARD_LEFT && pointerY >= BOARD_TOP && pointerX < BOARD_LEFT + 168 && pointerY < BOARD_TOP + 168)
                         {
                             int col = ((pointerX - BOARD_LEFT) / 21) * 21;
@@ -644,24 +644,24 @@ public final class PuzzleScreen
             switch(boardState)
             {
             case 0:
-                if(!pointerDown)
-                    gemSprites[pulse < 16 ? pulse : 31 - pulse].draw(g, 0, cursorX, cursorY);
+                if(!usingPointer)
+                    cursorSprites[pulse < 16 ? pulse : 31 - pulse].draw(g, 0, cursorX, cursorY);
                 break;
 
             case 1:
-                gemSprites[pulse < 16 ? pulse : 31 - pulse].draw(g, 0, BOARD_LEFT + selectedCol - 1, BOARD_TOP + selectedRow - 1);
+                cursorSprites[pulse < 16 ? pulse : 31 - pulse].draw(g, 0, BOARD_LEFT + selectedCol - 1, BOARD_TOP + selectedRow - 1);
                 if(Math.abs(selectedCol - gemCursorCol) + Math.abs(selectedRow - gemCursorRow) == 21)
                 {
                     if(gemCursorCol < selectedCol)
-                        clip(g, cursorX, cursorY, gemSprites[0].getWidth() - 1, gemSprites[0].getHeight());
+                        clip(g, cursorX, cursorY, cursorSprites[0].getWidth() - 1, cursorSprites[0].getHeight());
                     if(gemCursorCol > selectedCol)
-                        clip(g, cursorX + 1, cursorY, gemSprites[0].getWidth() - 1, gemSprites[0].getHeight());
+                        clip(g, cursorX + 1, cursorY, cursorSprites[0].getWidth() - 1, cursorSprites[0].getHeight());
                     if(gemCursorRow < selectedRow)
-                        clip(g, cursorX, cursorY, gemSprites[0].getWidth(), gemSprites[0].getHeight() - 1);
+                        clip(g, cursorX, cursorY, cursorSprites[0].getWidth(), cursorSprites[0].getHeight() - 1);
                     if(gemCursorRow > selectedRow)
-                        clip(g, cursorX, cursorY + 1, gemSprites[0].getWidth(), gemSprites[0].getHeight() - 1);
+                        clip(g, cursorX, cursorY + 1, cursorSprites[0].getWidth(), cursorSprites[0].getHeight() - 1);
                 }
-                gemSprites[pulse < 16 ? pulse : 31 - pulse].draw(g, 0, cursorX, cursorY);
+                cursorSprites[pulse < 16 ? pulse : 31 - pulse].draw(g, 0, cursorX, cursorY);
                 clip(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 break;
 
@@ -695,7 +695,7 @@ public final class PuzzleScreen
                     firstCell.setState(firstKind, firstHighlighted);
                     secondCell.setState(secondKind, secondHighlighted);
                     boardState = 0;
-                    if(pointerDown)
+                    if(usingPointer)
                     {
                         gemCursorCol = -1;
                         gemCursorRow = -1;
@@ -835,9 +835,9 @@ public final class PuzzleScreen
             if(state == 2 && (x <= BOARD_LEFT || y <= BOARD_TOP || x >= BOARD_LEFT + 168 || y >= BOARD_TOP + 168))
             {
                 long now = System.currentTimeMillis();
-                if(now - lastGemDrawTime < 400L)
+                if(now - lastTapTime < 400L)
                     pause(true);
-                lastGemDrawTime = now;
+                lastTapTime = now;
             }
             return false;
         }

@@ -307,7 +307,7 @@ public class GameTest {
 		assertEquals(0xFFFFFFFF, rgb[0]);
 		cursor.toImage(0).getRGB(rgb, 0, 2, 10, 10, 2, 1);
 		assertEquals(0, rgb[0] >>> 24);
-		puzzle.gemSprites[15].toImage(0).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		puzzle.cursorSprites[15].toImage(0).getRGB(rgb, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xFFF7F7F7, rgb[0]);
 		assertEquals(GameMain.readText(19).length(), GameMain.font.widths.length);
 		GameMain.highlightFont.toImage(0).getRGB(rgb, 0, 1, 0, 0, 1, 1);

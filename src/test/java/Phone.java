@@ -111,8 +111,8 @@ public final class Phone {
 	public static void play() {
 		GameMain.random = new Random(7);
 		GameMain.paused = false;
-		puzzle.lastGemDrawTime = 0;
-		puzzle.pointerDown = false;
+		puzzle.lastTapTime = 0;
+		puzzle.usingPointer = false;
 		puzzle.level = 1;
 		puzzle.initLevel(true);
 		key(Canvas.FIRE);
