@@ -19,12 +19,12 @@ public class Cell
 	public boolean redraw;
 	public Cell next;					//回收队列中的下一个
 
-	public static int bgPhase;			//背景相位
+	public static int pulsePhase;		//脉动相位
 	public static byte[] shuffleOrder;
 	public static Cell[][] grid;		//棋盘格子
 	public static Cell recycleHead;		//回收队列
 	public static int spawnCount;		//生成个数
-	public static long bgTimer;
+	public static long pulseTimer;
 	public static long flashTimer;
 	public static long waveTimer;
 	public static Sprite tiles;
@@ -55,22 +55,22 @@ public class Cell
 		backdropDirty = true;
 		boardDirty = true;
 		waveFrame = 32;
-		bgPhase = 0;
+		pulsePhase = 0;
 		recycleHead = null;
 	} 
 
-	public static final void drawWave(Graphics graphics, int waveIndex, byte[] amplitude, long waveTimer, long phase, boolean pairsOnly) {
+	public static final void drawWave(Graphics graphics, int waveIndex, byte[] frames, long timer, long period, boolean highlighted) {
 		if (waveIndex >= 64) {
 			waveIndex -= 64;
 		}
 		int gridPos = Cell.shuffleOrder[waveIndex] - 1;
 		Cell cell = Cell.grid[gridPos >> 3][gridPos & 7];
-		if (cell.highlighted == pairsOnly) {
-			Cell.tiles.draw(graphics, cell.kind + amplitude[(int)(amplitude.length * waveTimer / phase)], cell.screenX, (int)(cell.posY >> 14));
+		if (cell.highlighted == highlighted) {
+			Cell.tiles.draw(graphics, cell.kind + frames[(int)(frames.length * timer / period)], cell.screenX, (int)(cell.posY >> 14));
 		}
 	} 
 
-	public final boolean clearMatches(boolean markOnly) {
+	public final boolean clearMatches(boolean mark) {
 		int hRun = horizontalRun();
 		int vRun = verticalRun();
 		if (hRun > 3) {
@@ -82,7 +82,7 @@ public class Cell
 			recycleRunDown(kind);
 		}
 		if (hRun > 4 || vRun > 4) {
-			pendingMark = markOnly;
+			pendingMark = mark;
 		}
 		if (hRun > 3 || vRun > 3) {
 			Cell.flashTimer = 16384L;
@@ -344,16 +344,16 @@ public class Cell
 			} 
 		} 
 		drawWave(graphics, waveFrame, sparkleFrames, waveTimer, 4915L, false);
-		bgTimer += dt;
-		if (bgTimer >= 6553L) {
-			bgTimer = 0;
-			bgPhase++;
-			if (bgPhase >= 64) {
-				bgPhase = 0;
+		pulseTimer += dt;
+		if (pulseTimer >= 6553L) {
+			pulseTimer = 0;
+			pulsePhase++;
+			if (pulsePhase >= 64) {
+				pulsePhase = 0;
 			} 
 		} 
 		for (int i = 0; i < 64; i += 8) {
-			drawWave(graphics, bgPhase + i, pulseFrames, bgTimer, 6553L, true);
+			drawWave(graphics, pulsePhase + i, pulseFrames, pulseTimer, 6553L, true);
 		} 
 		matched |= animating;
 		return matched;
@@ -367,11 +367,11 @@ public class Cell
 		} 
 	} 
 
-	public static final void paintBoard(Graphics g, Sprite sprite) {
+	public static final void paintBoard(Graphics g, Sprite background) {
 		if (backdropDirty) {
 			backdropDirty = false;
 			boardDirty = true;
-			sprite.draw(g, 0, 0, 0);
+			background.draw(g, 0, 0, 0);
 		} 
 		if (boardDirty) {
 			boardDirty = false;
@@ -390,14 +390,14 @@ public class Cell
 		while (horizontalRun() > 3 || verticalRun() > 3);
 	}
 
-	public final boolean isFalling() {
+	public final boolean isEmpty() {
 		if (highlighted) {
 			return false;
 		}
 		return kind == 6;
 	}
 
-	public final void startFall(long speed, boolean instant) {
+	public final void startFall(long startY, boolean instant) {
 		if (kind == 6) {
 			if (highlighted) {
 				kind = baseKind;
@@ -405,15 +405,15 @@ public class Cell
 			else {
 				//向上找第一个非空格子
 				int rowPos;
-				for (rowPos = row - 1; rowPos >= 0 && grid[col][rowPos].isFalling(); rowPos--) {
+				for (rowPos = row - 1; rowPos >= 0 && grid[col][rowPos].isEmpty(); rowPos--) {
 				}
 
 				if (rowPos < 0) {
 					kind = GameMain.randomInt(6);
 					baseKind = kind;
 					highlighted = false;
-					posY = speed;
-					speed -= (21 + GameMain.randomInt(12)) << 14;
+					posY = startY;
+					startY -= (21 + GameMain.randomInt(12)) << 14;
 				}
 				else {
 					Cell above = grid[col][rowPos];
@@ -431,14 +431,14 @@ public class Cell
 		}
 		redraw = instant;
 		if (row > 0) {
-			grid[col][row - 1].startFall(speed, instant);
+			grid[col][row - 1].startFall(startY, instant);
 		}
 	}
 
-	public final void setState(int newKind, boolean instant) {
+	public final void setState(int newKind, boolean highlighted) {
 		kind = newKind;
 		baseKind = newKind;
-		highlighted = instant;
+		this.highlighted = highlighted;
 		redraw = true;
 		boardDirty = true;
 	}
