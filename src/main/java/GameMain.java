@@ -19,7 +19,7 @@ public final class GameMain extends MIDlet {
 	public static byte[] glyphIndex;
 	public static String[] cacheNames;
 	public static Sprite[] cacheSprites;
-	public static int[] cacheIndices;
+	public static int[] cacheVariants;
 	public static MIDlet sMain;
 	public static Screen screen;
 	public static int scale;
@@ -49,7 +49,7 @@ public final class GameMain extends MIDlet {
 		glyphIndex = new byte['\200'];
 		cacheNames = new String[0];
 		cacheSprites = new Sprite[0];
-		cacheIndices = new int[0];
+		cacheVariants = new int[0];
 		paused = false;
 		displayWidth = 0;
 		displayHeight = 0;
@@ -93,13 +93,13 @@ public final class GameMain extends MIDlet {
 	static public final void clearResources() {
 		cacheNames = new String[0];
 		cacheSprites = new Sprite[0];
-		cacheIndices = new int[0];
+		cacheVariants = new int[0];
 		System.gc();
 	}
 
-	final static public Sprite findImage(String path, int index) {
+	final static public Sprite findImage(String path, int variant) {
 		for (int i = 0; i < cacheNames.length; i++) {
-			if (((index == cacheIndices[i]))
+			if (((variant == cacheVariants[i]))
 						&& (0 == path.compareTo(cacheNames[i]))) {
 				return cacheSprites[i];
 			} 
@@ -107,8 +107,8 @@ public final class GameMain extends MIDlet {
 		return null;
 	}
 
-	final static public Image loadImage(String name, int index, int mode) {
-		return new Sprite(index, name).toImage(mode);
+	final static public Image loadImage(String name, int flags, int frame) {
+		return new Sprite(flags, name).toImage(frame);
 	}
 
 	final static public int getIntProperty(String key, int defaultValue) {
@@ -159,10 +159,10 @@ public final class GameMain extends MIDlet {
 		System.arraycopy(cacheNames, 0, newStrings, 0, count);
 		System.arraycopy(cacheSprites, 0, newSprites, 0, count);
 		int[] newInts = new int[count + 1];
-		System.arraycopy(cacheIndices, 0, newInts, 0, count);
+		System.arraycopy(cacheVariants, 0, newInts, 0, count);
 		cacheNames = newStrings;
 		cacheSprites = newSprites;
-		cacheIndices = newInts;
+		cacheVariants = newInts;
 	}
 
 	final public static void init(MIDlet midlet) {
@@ -235,12 +235,12 @@ public final class GameMain extends MIDlet {
 		return x - startX;
 	}
 
-	final static public byte[] readResource(String resourceName, boolean short8) {
+	final static public byte[] readResource(String resourceName, boolean palette) {
 		InputStream stream = null;
 		try {
 			stream = openResource(resourceName);
 			int size;
-			if (short8) {
+			if (palette) {
 				size = stream.read() * 3;
 				if (size == 0) {
 					size = 768;

@@ -69,7 +69,7 @@ public final class Sprite {
 			GameMain.growArrays(count);
 			GameMain.cacheNames[count] = path;
 			GameMain.cacheSprites[count] = sprite;
-			GameMain.cacheIndices[count] = variant;
+			GameMain.cacheVariants[count] = variant;
 		}
 		return sprite;
 	}
