@@ -46,7 +46,7 @@ public final class GameMain extends MIDlet {
 		progress = 1;
 		highScore = 0;
 		unlocked = 1;
-		glyphIndex = new byte['\200'];
+		glyphIndex = new byte[128];
 		cacheNames = new String[0];
 		cacheSprites = new Sprite[0];
 		cacheVariants = new int[0];
@@ -73,7 +73,7 @@ public final class GameMain extends MIDlet {
 			}
 			int chunk = Math.min(text.length(), 30 + pos);
 			brokeAtNewline = false;
-			String line = fitLine(new String(text.substring(pos, chunk)), lineWidth);
+			String line = fitLine(text.substring(pos, chunk), lineWidth);
 			pos += (brokeAtNewline ? 1 : 0) + line.length();
 			vector.addElement(line.trim());
 		}
@@ -175,9 +175,7 @@ public final class GameMain extends MIDlet {
 
 		// 字符到字形序号的映射
 		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			byte b = (byte)c;
-			glyphIndex[b] = (byte)i;
+			glyphIndex[s.charAt(i)] = (byte)i;
 		}
 	}
 
@@ -221,12 +219,11 @@ public final class GameMain extends MIDlet {
 
 		for (int i = 0; i < bytes.length; i++) {
 			if (bytes[i] != ' ') {
-				byte b = glyphIndex[bytes[i]];
-				byte idx = glyphIndex[bytes[i]];
+				byte glyph = glyphIndex[bytes[i]];
 				if (g != null) {
-					activeFont.draw(g, idx, x, y);
+					activeFont.draw(g, glyph, x, y);
 				}
-				x += activeFont.widths[b] + activeFont.spacing(b);
+				x += activeFont.widths[glyph] + activeFont.spacing(glyph);
 			}
 			else {
 				x += 6;
@@ -313,16 +310,16 @@ public final class GameMain extends MIDlet {
 	final static public String readLine(int lineIndex, String resourceName) {
 		try {
 			InputStream stream = openResource(resourceName);
-			String result = new String("");
+			String result = "";
 			int c;
 			while ((c = stream.read()) >= 0) {
-				if ((char)c == ';') {
+				if (c == ';') {
 					lineIndex--; if (lineIndex < 0) {
 						break;
 					}
 				}
 				else {
-					if ((lineIndex == 0) && ((char)c != '\r')) {
+					if ((lineIndex == 0) && (c != '\r')) {
 						result = result + (char)c;
 					}
 				}

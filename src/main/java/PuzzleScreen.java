@@ -465,10 +465,8 @@ public final class PuzzleScreen
                 drawTiledBackground(g);
                 if(blinkOn)
                 {
-                    String left = leftSoftkeyText;
-                    String right = rightSoftkeyText;
-                    GameMain.drawTextLeft(g, left, 1, SCREEN_HEIGHT - Config.fontHeight - 1);
-                    GameMain.drawTextRight(g, right, SCREEN_WIDTH - GameMain.drawString(null, right, 0, 0) - 1, SCREEN_HEIGHT - Config.fontHeight - 1);
+                    GameMain.drawTextLeft(g, leftSoftkeyText, 1, SCREEN_HEIGHT - Config.fontHeight - 1);
+                    GameMain.drawTextRight(g, rightSoftkeyText, SCREEN_WIDTH - GameMain.drawString(null, rightSoftkeyText, 0, 0) - 1, SCREEN_HEIGHT - Config.fontHeight - 1);
                 }
                 blinkOn = !blinkOn;
                 requestRepaint();
