@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// The jobs, through GameMain as MicroEmulator starts it, its Screen, the PuzzleScreen and Cell's board
+// The game as played, through GameMain as MicroEmulator starts it, its Screen, the PuzzleScreen and Cell's board
 public class GameTest {
 	static Screen screen = Phone.screen;
 	static PuzzleScreen puzzle = Phone.puzzle;
@@ -227,7 +227,7 @@ public class GameTest {
 		}
 	}
 
-	// The rules the jobs rest on
+	// The rules that play rests on
 
 	@Test
 	public void runOfThreeClearsAndRunOfTwoDoesNot() {
