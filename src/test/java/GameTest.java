@@ -50,7 +50,7 @@ public class GameTest {
 		Phone.frames(10);
 		assertEquals(time - 10 * 1638, puzzle.timeLeft);
 		assertEquals(0xFFFFFF, Phone.pixel(PuzzleScreen.TIMER_LEFT, PuzzleScreen.HUD_TOP));
-		assertEquals(0xFFFFFF, Phone.pixel(176 - PuzzleScreen.HUD_MARGIN - 9, PuzzleScreen.HUD_TOP));
+		assertEquals(0xFFFFFF, Phone.pixel(PuzzleScreen.SCREEN_WIDTH - PuzzleScreen.HUD_MARGIN - 9, PuzzleScreen.HUD_TOP));
 	}
 
 	@Test

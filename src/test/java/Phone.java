@@ -55,7 +55,7 @@ public final class Phone {
 		GameMain.progress = 1;
 		GameMain.highScore = 0;
 		emulator.initMIDlet(true);
-		image = Image.createImage(176, 208);
+		image = Image.createImage(PuzzleScreen.SCREEN_WIDTH, PuzzleScreen.SCREEN_HEIGHT);
 		waitFor(() -> GameMain.screen != null && Display.getDisplay(GameMain.sMain).getCurrent() == GameMain.screen);
 		screen = GameMain.screen;
 		puzzle = screen.puzzle;
